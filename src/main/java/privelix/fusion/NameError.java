@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class NameError extends RuntimeException {
+  public NameError(String msg) { super(msg); }
+}

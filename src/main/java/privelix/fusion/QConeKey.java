@@ -1,0 +1,3 @@
+package privelix.fusion;
+
+public enum QConeKey { InQCone, InRotatedQCone, InPExpCone, InPPowCone, InDExpCone, InDPowCone }

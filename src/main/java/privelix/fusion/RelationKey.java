@@ -1,0 +1,3 @@
+package privelix.fusion;
+
+public enum RelationKey { EqualsTo, LessThan, GreaterThan, IsFree }

@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class SolutionError extends Exception {
+  public SolutionError(String msg) { super(msg); }
+}

@@ -1,0 +1,3 @@
+package privelix.fusion;
+
+public enum SolutionStatus { Undefined, Unknown, Optimal, Feasible, Certificate, IllposedCert }

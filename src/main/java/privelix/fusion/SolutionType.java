@@ -1,0 +1,3 @@
+package privelix.fusion;
+
+public enum SolutionType { Default, Basic, Interior, Integer }
