@@ -17,7 +17,7 @@ public class ExprOptimizeCode extends Expr {
     for (int i = 0; i < a.nelem; ++i) {
       for (int k = a.ptr[i]; k < a.ptr[i+1]; ++k) {
         boolean param = false;
-        for (int c = a.codeptr[k]; keep && c < a.codeptr[k+1]; ++c) param |= a.atoms[c] == 1;
+        if (keep) for (int c = a.codeptr[k]; c < a.codeptr[k+1]; ++c) param |= a.atoms[c] == 1;
         if (param) r.copy(a, k);
         else {
           r.nz(a.nidx[k], a.cof[k]);

@@ -3357,7 +3357,7 @@ public class Model extends BaseModel {
       slacki[i] = natconmap_slackidx[ptr[i+0]];
 
 
-    PSDConstraint con = new PSDConstraint(this,name,coni,sh,dim1,dim2,slacki,ptr);
+    PSDConstraint con = new PSDConstraint(this,name,coni,sh,transpose ? dim1 : dim2,transpose ? dim2 : dim1,slacki,ptr);
     cons[coni] = con;
     // Only non-empty names are registered for lookup.
     if (name.length()>0) con_map.setItem(name,coni);

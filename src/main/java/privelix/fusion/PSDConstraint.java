@@ -1,9 +1,9 @@
 package privelix.fusion;
 
 /**
- * Semidefinite constraint on full matrices along axes dim1 and dim2. ptr holds the rows of the
- * lower-triangle elements (index[dim2] <= index[dim1]) in row-major order; element (i,j) and its
- * transpose share a row.
+ * Semidefinite constraint on full matrices with row axis dim1 and column axis dim2. ptr holds the
+ * rows of the lower-triangle elements (index[dim2] <= index[dim1]) in row-major order; element (i,j)
+ * and its transpose share a row.
  */
 public class PSDConstraint extends ModelConstraint {
   private final int[] trilrows;
