@@ -88,6 +88,7 @@ class ModelLinearTest {
     assertEquals(0.0, x.lowerBoundDual()[0], 1e-6);
     assertEquals(1.0, y.lowerBoundDual()[0], 1e-6);
     assertEquals(0.0, y.upperBoundDual()[0], 1e-6);
+    assertEquals(1, m.variable("s", new int[] {3}, Domain.inRange(0.0, 5.0).sparse(new int[][] {{1}})).numInst());
   }
 
   @Test
