@@ -2603,8 +2603,9 @@ public class Model extends BaseModel {
       if (ddom_shape == null) 
         throw new DimensionError("Missing shape for variable");
 
-      int coneidx1 = dom.conedim1;
-      int coneidx2 = dom.conedim2;
+      // Without axes set on the domain, the last two dimensions form the matrix, as in the PSD constraint.
+      int coneidx1 = dom.axisIsSet ? dom.conedim1 : ddom_shape.length-2;
+      int coneidx2 = dom.axisIsSet ? dom.conedim2 : ddom_shape.length-1;
       int nd  = ddom_shape.length;
       int n = ddom_shape[coneidx1];
       
@@ -2630,7 +2631,7 @@ public class Model extends BaseModel {
       long[] ptr = new long[block_size];
       natbarvar_get(barvarid,ptr);
       PSDVariable v =
-        new PSDVariable(this,name,barvarid,ddom_shape,dom.conedim1,dom.conedim2,ptr);
+        new PSDVariable(this,name,barvarid,ddom_shape,coneidx1,coneidx2,ptr);
       
       barvars[barvarid] = v;
       if (name.length() > 0) var_map.setItem(name, -(barvarid+1));

@@ -20,18 +20,20 @@ class ModelSdpTest {
     assertThrows(DeletionError.class, () -> x.remove());
   }
 
-  // Two stacked 2x2 matrices with X[h]10 = h+1: traces 2 and 4.
+  // Three stacked 2x2 matrices, shape {3,2,2}, with T[k,0,1] >= k+1: each matrix k is all k+1.
   @Test
   void stackedPsdVariables() throws Exception {
     Model m = new Model();
-    Variable x = m.variable("X", Domain.inPSDCone(2, 2));
-    m.constraint(x.index(2), Domain.equalsTo(1.0));
-    m.constraint(x.index(6), Domain.equalsTo(2.0));
-    Expression trace = Expr.add(Expr.add(x.index(0), x.index(3)), Expr.add(x.index(4), x.index(7)));
+    Variable t = m.variable("T", 2, 3, Domain.inPSDCone());
+    Expression trace = Expr.constTerm(0.0);
+    for (int k = 0; k < 3; ++k) {
+      m.constraint(t.index(4*k+1), Domain.greaterThan(k+1.0));
+      trace = Expr.add(trace, Expr.add(t.index(4*k), t.index(4*k+3)));
+    }
     m.objective(ObjectiveSense.Minimize, trace);
     m.solve();
-    assertEquals(6.0, m.primalObjValue(), 1e-5);
-    assertEquals(2.0, x.level()[5], 1e-5);
+    assertEquals(12.0, m.primalObjValue(), 1e-5);
+    for (int e = 0; e < 12; ++e) assertEquals(e/4+1.0, t.level()[e], 1e-4);
   }
 
   // The packed form (X00, X10, X11) of the same 2x2 problem, as a variable and as a constraint.
