@@ -1336,7 +1336,7 @@ public class Model extends BaseModel {
             // into slot n+1.
             natconmap_codeptr[p_to_nz +1] = p_to_code;
             natconmap_codenidx[p_to_nz] = i64[nidxs_base + p];
-            fullparameterized = (i64[nidxs_base + p] >= 0);
+            fullparameterized &= (i64[nidxs_base + p] >= 0);
             p_to_nz++;
           } 
       }
@@ -1480,7 +1480,7 @@ public class Model extends BaseModel {
             }
             natconmap_codeptr[p_to_nz +1] = p_to_code;
             natconmap_codenidx[p_to_nz] = i64[nidxs_base + p];
-            fullparameterized = (i64[nidxs_base + p] >= 0);
+            fullparameterized &= (i64[nidxs_base + p] >= 0);
             p_to_nz++;
           } 
       }
@@ -1903,7 +1903,7 @@ public class Model extends BaseModel {
 
             m_codeptr  [m_ncode+1]     = m_ccodecof;
             m_codenidx [m_ncode]       = m_nzidxs [m_nidxs_base+i];
-            psdok                      = (m_nzidxs[m_nidxs_base+i] >= 0l);
+            psdok                     &= (m_nzidxs[m_nidxs_base+i] >= 0l);
             ++m_ncode;
           }
 
@@ -2693,7 +2693,7 @@ public class Model extends BaseModel {
             // codeptr[k+1] marks where the atoms of stored nonzero k end.
             natconmap_codeptr[codepos+1] = coate;
             natconmap_codenidx[codepos] = y[nzi+j]; 
-            nzi_sign = y[nzi+j] >= 0;
+            nzi_sign &= y[nzi+j] >= 0;
             ++codepos;
           }
         
@@ -2884,7 +2884,7 @@ public class Model extends BaseModel {
                             // This entry closes the atom range of nonzero nzidx.
                             natconmap_codeptr[nzidx+1] = atomidx;
                             natconmap_codenidx[nzidx]  = ridxs[ridxp+j];
-                            numeric = ridxs[ridxp+j] >= 0;
+                            numeric &= ridxs[ridxp+j] >= 0;
                             ++nzidx;
                         }
                     }
@@ -3334,7 +3334,7 @@ public class Model extends BaseModel {
 
                     natconmap_codenidx[nz_top] = raptr[nidxs_base+nzi];
                     
-                    isexp = raptr[nidxs_base+nzi] >= 0;
+                    isexp &= raptr[nidxs_base+nzi] >= 0;
                     ++nz_top;
                 }
 
@@ -3543,7 +3543,7 @@ public class Model extends BaseModel {
                 natconmap_codeptr[1+nz_top] = atom_top;
 
                 natconmap_codenidx[nz_top] = raptr[nidxs_base+nzi];
-                isexp = raptr[nidxs_base+nzi] >= 0;
+                isexp &= raptr[nidxs_base+nzi] >= 0;
                 ++nz_top;
             }
 
@@ -3942,7 +3942,7 @@ public class Model extends BaseModel {
             natconmap_codeptr[nz+1] = atom;
             
             natconmap_codenidx[nz  ] = i64[nidxs_base + k];
-            nocode = (i64[nidxs_base + k] >= 0);
+            nocode &= (i64[nidxs_base + k] >= 0);
             nz += 1;
           }
         natconmap_coderowptre[ rowidxs[i] ] = nz;

@@ -97,5 +97,17 @@ class ModelSdpTest {
     Variable x = m.variable("X", 2, Domain.inPSDCone());
     Parameter p = m.parameter("p");
     assertThrows(ParameterError.class, () -> m.constraint(Expr.mul(p, x.index(0)), Domain.greaterThan(1.0)));
+    // A semidefinite term before a linear one, both parameterized: every entry counts, not the last.
+    Variable s = m.variable("s", 2, Domain.inPackedPSDCone()), y = m.variable("y", 3), w = m.variable("w", new int[] {2, 2});
+    Expression e = Expr.add(Expr.mul(p, s), Expr.mul(p, y));
+    Constraint c = m.constraint(y, Domain.greaterThan(0.0));
+    assertThrows(ParameterError.class, () -> m.constraint(e, Domain.greaterThan(1.0)));
+    assertThrows(ParameterError.class, () -> m.constraint(e, Domain.inRange(0.0, 1.0)));
+    assertThrows(ParameterError.class, () -> m.constraint(e, Domain.inQCone()));
+    assertThrows(ParameterError.class, () -> m.constraint(e, Domain.inPackedPSDCone()));
+    assertThrows(ParameterError.class, () -> m.constraint(Expr.add(Expr.mul(p, x), Expr.mul(p, w)), Domain.inPSDCone(2)));
+    assertThrows(ParameterError.class, () -> m.objective(ObjectiveSense.Minimize, Expr.add(Expr.mul(p, s.index(0)), Expr.mul(p, y.index(0)))));
+    assertThrows(ParameterError.class, () -> c.update(e, y));
+    assertThrows(ParameterError.class, () -> c.update(e));
   }
 }
