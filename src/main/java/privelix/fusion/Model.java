@@ -1339,6 +1339,7 @@ public class Model extends BaseModel {
             fullparameterized &= (i64[nidxs_base + p] >= 0);
             p_to_nz++;
           } 
+        natconmap_coderowptre[sub[r]] = p_to_nz;
       }
       // This check runs after the task rows and the code map have been written.
       natconmap_numparameterized += ncodenz;
@@ -1483,6 +1484,7 @@ public class Model extends BaseModel {
             fullparameterized &= (i64[nidxs_base + p] >= 0);
             p_to_nz++;
           } 
+        natconmap_coderowptre[sub[r]] = p_to_nz;
       }
       natconmap_numparameterized += ncodenz;
       if (!fullparameterized)

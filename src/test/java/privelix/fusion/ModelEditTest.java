@@ -67,6 +67,17 @@ class ModelEditTest {
     c.update(Expr.mul(2.0, x.index(0)), x);
     m.solve();
     assertEquals(1.0, m.primalObjValue(), 1e-6);
+    // Parameterized rows follow the parameter's value at each solve.
+    Parameter p = m.parameter("p");
+    p.setValue(new double[] {1});
+    c.update(Expr.mul(p, x.index(1)), x);
+    p.setValue(new double[] {4});
+    m.solve();
+    assertEquals(1.5, m.primalObjValue(), 1e-6);
+    c.update(Expr.mul(p, x.index(0)));
+    p.setValue(new double[] {2});
+    m.solve();
+    assertEquals(1.0, m.primalObjValue(), 1e-6);
   }
 
   @Test
