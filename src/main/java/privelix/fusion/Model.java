@@ -2609,14 +2609,13 @@ public class Model extends BaseModel {
       int coneidx1 = dom.axisIsSet ? dom.conedim1 : ddom_shape.length-2;
       int coneidx2 = dom.axisIsSet ? dom.conedim2 : ddom_shape.length-1;
       int nd  = ddom_shape.length;
-      int n = ddom_shape[coneidx1];
       
-      // Orders the two cone axes so pre, mid and post can be computed. n was read before the swap,
-      // which is fine because both sizes must be equal.
+      // Orders the two cone axes so pre, mid and post can be computed.
       if (coneidx1>coneidx2) { int tmp=coneidx1; coneidx1=coneidx2; coneidx2=tmp;}
       
       if ((coneidx1==coneidx2) || (coneidx1 < 0) || (coneidx2 >= nd) )
         throw new DimensionError("Invalid cone order dimensions for semidefinite variables");
+      int n = ddom_shape[coneidx1];
       
       if (ddom_shape[coneidx1]!=ddom_shape[coneidx2]) 
         throw new DimensionError("Mismatching shape in cone order dimensions");
@@ -2890,10 +2889,10 @@ public class Model extends BaseModel {
                             ++nzidx;
                         }
                     }
-                    natconmap_numparameterized += pnza;
                 }
                 natconmap_coderowptre[sub[i]] = nzidx;
             }
+            natconmap_numparameterized += pnza;
 
             // A negative index marks a semidefinite entry, which cannot carry code.
             if (!numeric)
@@ -3094,6 +3093,7 @@ public class Model extends BaseModel {
    */
   private Constraint constraint_(String name, Expression expr, PSDDomain dom)
   {
+    if (name.length() > 0 && hasConstraint(name)) throw new NameError(new privelix.fusion.Utils.StringBuffer().a("Duplicate constraint name '").a(name).a("'").toString());
     int[] sh = expr.getShape();
     if (dom.shape != null)
     {
