@@ -1645,7 +1645,7 @@ public class Model extends BaseModel {
           pars_new[i] = parameters[i];
         parameters = pars_new;
       }
-      parameters[numparameter] = (Parameter)param;
+      parameters[numparameter] = param;
       // par_map maps a name to its position in parameters.
       par_map.setItem(name, numparameter);
       numparameter++;
@@ -3354,10 +3354,10 @@ public class Model extends BaseModel {
     }
 
     // Copies the encoded slack indices in row order for the constraint object.
-    long[] slacki = new long[ptrlen-0];
+    long[] slacki = new long[ptrlen];
 
     for (int i = 0; i < slacki.length; ++i)
-      slacki[i] = natconmap_slackidx[ptr[i+0]];
+      slacki[i] = natconmap_slackidx[ptr[i]];
 
 
     PSDConstraint con = new PSDConstraint(this,name,coni,sh,transpose ? dim1 : dim2,transpose ? dim2 : dim1,slacki,ptr);
@@ -3557,10 +3557,10 @@ public class Model extends BaseModel {
         if (!isexp) throw new ParameterError("Expression contains parameterized SDP non-zero");
     }
 
-    long[] slacki = new long[ptrlen-0];
+    long[] slacki = new long[ptrlen];
   
     for (int i = 0; i < slacki.length; ++i)
-      slacki[i] = natconmap_slackidx[ptr[i+0]];
+      slacki[i] = natconmap_slackidx[ptr[i]];
 
     LinearPSDConstraint con = new LinearPSDConstraint(this,name,coni,shape,conedim,ptr,slacki);
 
@@ -3867,7 +3867,7 @@ public class Model extends BaseModel {
     // used for linear blocks.
     natconmap_type[rowidx] = varidx + 6;
     for (int i = 0; i < size; ++i)
-      natconmap_slackidx[rowidxs[i]] = vidxs[i] + (long)1;
+      natconmap_slackidx[rowidxs[i]] = vidxs[i] + 1L;
     for (int i = 0; i < size; ++i) natconmap_blockid[rowidxs[i]] = rowidx;
     // Conic rows record their position within the block here, whereas linear rows store the
     // block's first row index in natconmap_idx.
