@@ -1098,10 +1098,7 @@ public class Model extends BaseModel {
         if(initsol_xx == null)
         {
             initsol_xx = new double[numitem];
-            boolean[] tmp = new boolean[numitem];
-            for(int i = 0; i < tmp.length; ++i)
-                tmp[i] = false;
-            initsol_xx_flag = tmp;
+            initsol_xx_flag = new boolean[numitem];
         }
         else if(initsol_xx.length < numitem)
         {
@@ -1206,15 +1203,10 @@ public class Model extends BaseModel {
     expr_eval.eval(ws, rs, xs);
     ws.pop_expr();
 
-    int nd       = ws.nd;
-    int shape_base = ws.shape_base;
     int nelem    = ws.nelem;
-    int nnz      = ws.nnz;
-    boolean hassp  = ws.hassp;
     int ncodeatom= ws.ncodeatom;
 
     int ptr_base   = ws.ptr_base;
-    int sp_base    = ws.sp_base;
 
     int nidxs_base = ws.nidxs_base;
     int cof_base   = ws.cof_base;
@@ -1230,19 +1222,9 @@ public class Model extends BaseModel {
 
     // natconmap_slackidx holds slack index plus one, so a positive entry means the row has a slack
     // column at value - 1 and 0 means none.
-    int cnslackcount = 0;
-    for (int r = 0; r < nelem; r++)
-      if (0 < natconmap_slackidx[sub[r]])
-        cnslackcount++;
-
-
-    int rowcount = nelem;
-    int nzcount  = (int)(nnz + cnslackcount);
-
-
     // Counts go into slot r+1 and are then prefix-summed, so row r spans subrowlen[r] to
     // subrowlen[r+1]. Counts 2,0,3 give 0,2,2,5.
-    long subrowlen[] = new long[rowcount + 1];
+    long subrowlen[] = new long[nelem + 1];
 
 
     for (int r = 0; r < nelem; r++) {
@@ -1370,8 +1352,6 @@ public class Model extends BaseModel {
         k++;
       }
     }
-    int[] subj_i = subi;
-
     k = 0;
     for (int i = 0; i < sub.length; i++) {
       for (int j = 0; j < sub2.length; j++) {
@@ -1379,22 +1359,16 @@ public class Model extends BaseModel {
         k++;
       }
     }
-    int[] subj_j = subj;
 
   
     Expression expr_eval = new ExprDense(new ExprCompress(expr));
     expr_eval.eval(ws, rs, xs);
     ws.pop_expr();
 
-    int nd       = ws.nd;
-    int shape_base = ws.shape_base;
     int nelem    = ws.nelem;
-    int nnz      = ws.nnz;
-    boolean hassp  = ws.hassp;
     int ncodeatom= ws.ncodeatom;
 
     int ptr_base   = ws.ptr_base;
-    int sp_base    = ws.sp_base;
 
     int nidxs_base = ws.nidxs_base;
     int cof_base   = ws.cof_base;
@@ -1433,7 +1407,7 @@ public class Model extends BaseModel {
       k += sub2.length;
     }
 
-    task_putaijlist(subj_i, subj_j, cval, nnzassign);
+    task_putaijlist(subi, subj, cval, nnzassign);
 
     if (ncodeatom == 0) {
       for (int r = 0; r < nelem; r++) {
@@ -1549,25 +1523,16 @@ public class Model extends BaseModel {
 
     // Columns of var with no term in the expression get coefficient 0.0.
     double [] cof   = new double[idx32.length];
-    int [] nidxs = idx32; 
 
     Expression expr_eval = new ExprDense(new ExprCompress(expr));
     expr_eval.eval(ws, rs, xs);
     ws.pop_expr();
 
-    int nd       = ws.nd;
     int nelem    = ws.nelem;
-    int nnz      = ws.nnz;
-    boolean hassp  = ws.hassp;
     int ncodeatom= ws.ncodeatom;
-    int shape_base = ws.shape_base;
     int ptr_base   = ws.ptr_base;
-    int sp_base    = ws.sp_base;
     int nidxs_base = ws.nidxs_base;
     int cof_base   = ws.cof_base;
-    int code_base   = ws.code_base;
-    int codeptr_base= ws.codeptr_base;
-    int cconst_base = ws.cconst_base;
 
     // A parameterized expression is only found after evaluation, so this check runs after eval.
     if (ncodeatom > 0)
@@ -1600,7 +1565,7 @@ public class Model extends BaseModel {
     }
 
     // Only the columns of var are set; the other objective coefficients are kept.
-    task_putclist(nidxs, cof);
+    task_putclist(idx32, cof);
   }
 
 
@@ -1656,8 +1621,6 @@ public class Model extends BaseModel {
   }
 
   private Parameter parameter_(String name, int[] n, long[] sp) {
-    int shape_dim = n.length;
-
     boolean ordered = true;
 
     if (sp != null && sp.length > 0) {
@@ -1775,7 +1738,6 @@ public class Model extends BaseModel {
     int        m_nd   = res.nd;
     int     m_nelem   = res.nelem;
     int       m_nnz   = res.nnz;
-    boolean   m_hassp = res.hassp;
     int m_ncodeatom   = res.ncodeatom;
     int m_ptr_base        = res.ptr_base;
     int m_shape_base      = res.shape_base;
@@ -2263,8 +2225,6 @@ public class Model extends BaseModel {
         int conedim     = ddom_shape[coneaxis];
         int na = ddom_shape.length;
         
-        // Row-major strides. For example, shape {2,3,4} gives sp = {12,4,1}.
-        int [] sp = new int[na]; sp[na-1]=1; for(int ii=1;ii<na;++ii) sp[na-ii-1] = sp[na-ii]*ddom_shape[na-ii];
         int dim   = ddom_shape[0]; for(int ii=1;ii<ddom_shape.length;++ii) dim*=ddom_shape[ii];
         int na2   = 1; for(int ii=0;ii<coneaxis;++ii) na2*=ddom_shape[ii];
         int na3   = 1; for(int ii=coneaxis+1;ii<na;++ii) na3*=ddom_shape[ii];
@@ -2348,8 +2308,7 @@ public class Model extends BaseModel {
           // Each cone is named by its own index as a decimal string.
           for(int i=0;i<xx.length;++i)
             task_cone_name(xx[i],new privelix.fusion.Utils.StringBuffer().a(xx[i]).toString());          
-        ConicVariable v;
-         v = new ConicVariable(this,name,varid,ddom_shape,sub);  
+        ConicVariable v = new ConicVariable(this,name,varid,ddom_shape,sub);  
         
         vars[varid] = v;
         if (name.length() > 0) var_map.setItem(name, varid);
@@ -2520,8 +2479,7 @@ public class Model extends BaseModel {
         natvarmap_type[varid] = 5;
       }
 
-      LinearVariable v;
-      v = new LinearVariable(this,name,varid,ddom_shape,nnz,sub);
+      LinearVariable v = new LinearVariable(this,name,varid,ddom_shape,nnz,sub);
       
       // Mark variables as integer as requested
       if (dom.cardinal_flag) task_var_putintlist(sub);
@@ -2561,11 +2519,10 @@ public class Model extends BaseModel {
       if ( m*(m+1)/2 != n ) 
         throw new DimensionError("Invalid size for semidefinite variable");
   
-      int len=1; len *= ddom_shape[coneidx];
+      int len = ddom_shape[coneidx];
       int pre = 1; for(int ii = 0; ii < coneidx; ++ii) pre *= ddom_shape[ii];
       int post = 1; for(int ii = coneidx+1 ; ii < nd ; ++ii) post *=ddom_shape[ii];
     
-      int block_size = pre*post*n;
       int dim        = pre*post;
       int barvarid = natbarvarmap_alloc(dim,m);
       
@@ -2582,10 +2539,9 @@ public class Model extends BaseModel {
             ptr[pi++] = 
                   natbarvar_ptr[xx[ii*post+j]]+i;
       
-      LinearPSDVariable v = null;
       
       
-      v = new LinearPSDVariable(this,name,barvarid,ddom_shape,coneidx,ptr);
+      LinearPSDVariable v = new LinearPSDVariable(this,name,barvarid,ddom_shape,coneidx,ptr);
 
       barvars[barvarid] = v;
       // Symmetric variables are keyed as -(barvarid+1), so id 0 maps to -1 and never clashes with
@@ -2730,14 +2686,12 @@ public class Model extends BaseModel {
         // offset.
         int[]    rshape = rs.i32;
         long[]   ridxs = rs.i64;
-        double[] rcof  = rs.f64;
 
         int rnd  = rs.nd,
             rshpp = rs.shape_base,
             rnelm = rs.nelem,
             rnnz  = rs.nnz,
             natpr = rs.ncodeatom;
-        boolean hassp = rs.hassp;
         int rptrp = rs.ptr_base,
             ridxp = rs.nidxs_base,
             rcofp = rs.cof_base,
@@ -3012,7 +2966,6 @@ public class Model extends BaseModel {
 
         if (nbarterm > 0)
         {
-            int[] barsubi = subj;
             long[] barptr = new long[subj.length+1];
             int[] barsubj = new int[nbarterm];
             int[] barsubk = new int[nbarterm];
@@ -3064,7 +3017,7 @@ public class Model extends BaseModel {
             // The appended matrices are consecutive from symbeg, one per term in order.
             int symbeg = (int)task_appendsymmatlist(barsubk,barvlen,loci,locj,locval)[0];
 
-            task_putbararowlist(barsubi,barptr,barsubj,symbeg);
+            task_putbararowlist(subj,barptr,barsubj,symbeg);
         }
 
     }
@@ -3141,12 +3094,10 @@ public class Model extends BaseModel {
     boolean hassp  = rs.hassp; 
     int ncodeatom  = rs.ncodeatom;
 
-    int shape_base   = rs.shape_base;
 
     int ptr_base     = rs.ptr_base;
     int nidxs_base   = rs.nidxs_base;
 
-    int sp_base      = rs.sp_base;
     int cof_base     = rs.cof_base;
 
     int codeptr_base = rs.codeptr_base;
@@ -3384,7 +3335,6 @@ public class Model extends BaseModel {
     int nd         = rs.nd;
     int nelem      = rs.nelem;
     int nnz        = rs.nnz;
-    boolean hassp  = rs.hassp; 
     int ncodeatom  = rs.ncodeatom;
 
     int shape_base   = rs.shape_base;
@@ -3744,7 +3694,6 @@ public class Model extends BaseModel {
     final int nelem         = rs.nelem ;
     final int nnz           = rs.nnz ;
     final int ncodeatom     = rs.ncodeatom ;
-    final boolean hassp     = rs.hassp ; 
     final int ptr_base      = rs.ptr_base ;
     final int nidxs_base    = rs.nidxs_base ;
     final int cof_base      = rs.cof_base ;
@@ -3980,13 +3929,10 @@ public class Model extends BaseModel {
     rs.pop_expr();
 
     final int [] i32      = rs.i32; 
-    final long[]   i64      = rs.i64;
-    final double[] f64      = rs.f64;
 
     final int nd           = rs.nd;
     final int nelem        = rs.nelem;
     final int nnz          = rs.nnz;
-    final boolean hassp    = rs.hassp; 
     final int ncodeatom    = rs.ncodeatom;
 
     final int shape_base   = rs.shape_base ;
@@ -4046,10 +3992,6 @@ public class Model extends BaseModel {
       }
       else if (empty)
       {
-        int[] nxt = new int[nd];
-        nxt[nd-1] = 1;
-        for (int i = 1; i < nd; ++i)
-          nxt[nd-i-1] = nxt[nd-i] * shape[nd-i];
         bndarray   = new double[rowidxs.length];
       }
       else
