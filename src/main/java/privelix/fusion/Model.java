@@ -3323,8 +3323,6 @@ public class Model extends BaseModel {
   {
     if (name.length() > 0 && hasConstraint(name)) throw new NameError(new privelix.fusion.Utils.StringBuffer().a("Duplicate constraint name '").a(name).a("'").toString());
 
-    if (name.length() > 0 && hasConstraint(name)) throw new NameError(new privelix.fusion.Utils.StringBuffer().a("Duplicate constraint name '").a(name).a("'").toString());
-
     ExprDense eopt = new ExprDense(new ExprOptimizeCode(new ExprCompress(expr)));
     eopt.eval(rs,ws,xs);
 
@@ -3670,9 +3668,6 @@ public class Model extends BaseModel {
     private Constraint constraint_(String name,   
 				   Expression expr, ConeDomain dom)
   {
-    
-    if (name.length() > 0 && hasConstraint(name))
-      throw new NameError ("Duplicate constraint name '" + name + "'");
     
     if (name.length() > 0 && hasConstraint(name))
       throw new NameError ("Duplicate constraint name '" + name + "'");
