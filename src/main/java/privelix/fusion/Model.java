@@ -297,9 +297,9 @@ public class Model extends BaseModel {
     }
 
     protected privelix.fusion.Utils.StringBuffer formstConstr(privelix.fusion.Utils.StringBuffer b,int[] x,int[] y) { return b ; }
-    protected void connames(int[] x,String s,int[] y,long[] z) { task_format_con_names(x,s,y,z); }
-    protected void varnames(int[] x,String s,int[] y,long[] z) { task_format_var_names(x,s,y,z); }
-    protected void varname(int x,String s){ task_var_name(x,s); }
+    protected void connames(int[] sub,String name,int[] shape,long[] sp) { task_format_con_names(sub,name,shape,sp); }
+    protected void varnames(int[] sub,String name,int[] shape,long[] sp) { task_format_var_names(sub,name,shape,sp); }
+    protected void varname(int j,String name){ task_var_name(j,name); }
     
     /**
      * Writes the num consecutive task bar variable indexes of block var_id into ix, which must
@@ -676,23 +676,22 @@ public class Model extends BaseModel {
               else  duals[offs+i] = -suc[csub[i]];
       }
   }
-  public void getConstraintValues(boolean p, int[] csub, double[] duals, int offs) throws SolutionError
+  public void getConstraintValues(boolean p, int[] csub, double[] values, int offs) throws SolutionError
   {
       int n = csub.length;
-      // p picks the primal arrays (xx, barx, xc) or the dual ones (yx, bars, y). The output array
-      // holds values, not duals, despite its name. The slack encoding is the same as in
-      // getConstraintDuals.
-      double[] slx = p ? getSolution_xx(SolutionType.Default) : getSolution_yx(SolutionType.Default); double[] bars = p ? getSolution_barx(SolutionType.Default) : getSolution_bars(SolutionType.Default);
-      double[] slc = p ? getSolution_xc(SolutionType.Default) : getSolution_y(SolutionType.Default);
+      // p picks the primal arrays (xx, barx, xc) or the dual ones (yx, bars, y). The slack encoding
+      // is the same as in getConstraintDuals.
+      double[] varvals = p ? getSolution_xx(SolutionType.Default) : getSolution_yx(SolutionType.Default); double[] barvals = p ? getSolution_barx(SolutionType.Default) : getSolution_bars(SolutionType.Default);
+      double[] convals = p ? getSolution_xc(SolutionType.Default) : getSolution_y(SolutionType.Default);
       for(int i = 0; i < n; ++i)
       {
           long s_idx = natconmap_slackidx[csub[i]];
           if(s_idx < 0)
-              duals[offs+i] = bars[(int)(-s_idx-1)];
+              values[offs+i] = barvals[(int)(-s_idx-1)];
           else if (s_idx > 0)
-              duals[offs+i] = slx[(int)(s_idx-1)];
+              values[offs+i] = varvals[(int)(s_idx-1)];
           else
-              duals[offs+i] = slc[csub[i]];
+              values[offs+i] = convals[csub[i]];
       }
   }
   public void getVariableDuals(boolean p, long[] vsub, double[] duals, int offs) throws SolutionError
@@ -774,19 +773,19 @@ public class Model extends BaseModel {
   /**
    * Parameter coefficients are not refreshed, so the file holds those from the last flush.
    */
-  public void writeTaskNoFlush(String sol)
+  public void writeTaskNoFlush(String filename)
   {
     flushNames();
 
-    task_write(sol);
+    task_write(filename);
   }
-  public void writeTask(String sol)
+  public void writeTask(String filename)
   {
     flushNames();
 
     flush_parameters();
 
-    task_write(sol);
+    task_write(filename);
   }
 
 
@@ -1731,7 +1730,7 @@ public class Model extends BaseModel {
     WorkStack res = new WorkStack();
     (new ExprDense(new ExprOptimizeCode(new ExprCompress(expr)))).eval(res,new WorkStack(),xs);
     res.pop_expr();
-    int [] m_shape    = res.i32;
+    int [] m_i32      = res.i32;
     long[] m_nzidxs   = res.i64;
     double[] m_data   = res.f64;
 
@@ -1750,7 +1749,7 @@ public class Model extends BaseModel {
     /* Check shape */
     long n = 1l;
     int m_nd0 = m_nd;
-    for(int i = 0 ; i < m_nd0 ; ++i) m_nd*=m_shape[i+m_shape_base];
+    for(int i = 0 ; i < m_nd0 ; ++i) m_nd*=m_i32[i+m_shape_base];
     if (n != 1l)
       throw new LengthError("Invalid expression size for objective");
 
@@ -1830,14 +1829,13 @@ public class Model extends BaseModel {
       // filter or the arrays are mis-sized.
       int m_ncode = 0;
       int m_ccodecof = 0;
-      int  m_ptr0 = m_ptr_base;
-      for(int i = m_shape[m_ptr0] ; i < m_shape[m_ptr0+1] ; ++i)
-        if (m_shape[m_codeptr_base+i+1]-m_shape[m_codeptr_base+i] != 1 ||
-            (m_shape[m_code_base+m_shape[m_codeptr_base+i]] != 10 &&
-             m_shape[m_code_base+m_shape[m_codeptr_base+i]] != 2))
+      for(int i = m_i32[m_ptr_base] ; i < m_i32[m_ptr_base+1] ; ++i)
+        if (m_i32[m_codeptr_base+i+1]-m_i32[m_codeptr_base+i] != 1 ||
+            (m_i32[m_code_base+m_i32[m_codeptr_base+i]] != 10 &&
+             m_i32[m_code_base+m_i32[m_codeptr_base+i]] != 2))
         {
           ++m_ncode;
-          m_ccodecof += (m_shape[m_codeptr_base+i+1]-m_shape[m_codeptr_base+i]);
+          m_ccodecof += (m_i32[m_codeptr_base+i+1]-m_i32[m_codeptr_base+i]);
         }
 
       if (m_ncode > 0)
@@ -1853,14 +1851,14 @@ public class Model extends BaseModel {
         m_ncode = 0 ;
         m_ccodecof = 0 ;
         m_codeptr   [0] = 0;
-        for(int i = m_shape[m_ptr0] ; i < m_shape[m_ptr0+1] ; ++i) 
-          if (m_shape[m_codeptr_base+i+1]-m_shape[m_codeptr_base+i] != 1 ||
-              (m_shape[m_code_base+m_shape[m_codeptr_base+i]] != 10 &&
-               m_shape[m_code_base+m_shape[m_codeptr_base+i]] != 2))
+        for(int i = m_i32[m_ptr_base] ; i < m_i32[m_ptr_base+1] ; ++i) 
+          if (m_i32[m_codeptr_base+i+1]-m_i32[m_codeptr_base+i] != 1 ||
+              (m_i32[m_code_base+m_i32[m_codeptr_base+i]] != 10 &&
+               m_i32[m_code_base+m_i32[m_codeptr_base+i]] != 2))
           {
-            for(int j = m_shape[m_codeptr_base+i] ; j < m_shape[m_codeptr_base+i+1] ; ++j)
+            for(int j = m_i32[m_codeptr_base+i] ; j < m_i32[m_codeptr_base+i+1] ; ++j)
             {
-              m_code    [m_ccodecof]   = m_shape[m_code_base+j];
+              m_code    [m_ccodecof]   = m_i32[m_code_base+j];
               m_ccof    [m_ccodecof]   = m_data[m_cconst_base+j];
               ++m_ccodecof;
             }
@@ -2277,37 +2275,37 @@ public class Model extends BaseModel {
                 sub2[ofs++] = sub[(i0*conedim + i1)*na3 + i2];
         }
          
-        int []xx = new int[numcones];
-        natconemap.get(coneid,xx,0);
+        int []cones = new int[numcones];
+        natconemap.get(coneid,cones,0);
         natconemap_dim[coneid] = conedim;          
         
           if (dom.key == QConeKey.InQCone) {
-            task_put_quadcones(xx,conedim,numcones,sub2);
+            task_put_quadcones(cones,conedim,numcones,sub2);
           }
           else if (dom.key == QConeKey.InRotatedQCone) {
-            task_put_rquadcones(xx,conedim,numcones,sub2);
+            task_put_rquadcones(cones,conedim,numcones,sub2);
           }
           else if (dom.key == QConeKey.InPExpCone) {
-            task_put_pexpcones(xx,conedim,numcones,sub2);
+            task_put_pexpcones(cones,conedim,numcones,sub2);
           }
           else if (dom.key == QConeKey.InPPowCone) {
             // Every cone gets the same alpha.
             double[] alpha = new double[numcones];
             for(int i=0;i<numcones;++i) alpha[i] = dom.alpha;
-            task_put_ppowcones(xx,conedim,numcones,sub2,alpha);
+            task_put_ppowcones(cones,conedim,numcones,sub2,alpha);
           }
           else if (dom.key == QConeKey.InDExpCone) {
-            task_put_dexpcones(xx,conedim,numcones,sub2);
+            task_put_dexpcones(cones,conedim,numcones,sub2);
           }
           else if (dom.key == QConeKey.InDPowCone) {
             double[] alpha = new double[numcones];
             for(int i=0;i<numcones;++i) alpha[i] = dom.alpha;
-            task_put_dpowcones(xx,conedim,numcones,sub2,alpha);
+            task_put_dpowcones(cones,conedim,numcones,sub2,alpha);
           }
 
           // Each cone is named by its own index as a decimal string.
-          for(int i=0;i<xx.length;++i)
-            task_cone_name(xx[i],new privelix.fusion.Utils.StringBuffer().a(xx[i]).toString());          
+          for(int i=0;i<cones.length;++i)
+            task_cone_name(cones[i],new privelix.fusion.Utils.StringBuffer().a(cones[i]).toString());          
         ConicVariable v = new ConicVariable(this,name,varid,ddom_shape,sub);  
         
         vars[varid] = v;
@@ -2526,18 +2524,18 @@ public class Model extends BaseModel {
       int dim        = pre*post;
       int barvarid = natbarvarmap_alloc(dim,m);
       
-      int[] xx = new int[dim];
-      natbarvarmap_get(barvarid,xx);
+      int[] barvaris = new int[dim];
+      natbarvarmap_get(barvarid,barvaris);
       long[] ptr  = new long[dim*len];
 
       int pi = 0;
       // ptr follows row-major order over the shape, with the cone axis in the middle. Entry i is
-      // offset i into matrix xx[ii*post+j].
+      // offset i into matrix barvaris[ii*post+j].
       for(int ii=0;ii<pre;++ii)
         for(int i=0;i<n; ++i)
           for(int j=0;j<post; ++j )
             ptr[pi++] = 
-                  natbarvar_ptr[xx[ii*post+j]]+i;
+                  natbarvar_ptr[barvaris[ii*post+j]]+i;
       
       
       
@@ -2611,26 +2609,26 @@ public class Model extends BaseModel {
     {
       int    param_nz      = 0;
       int    codepos       = natconmap_codenztop;
-      int    coate         = natconmap_codeatomtop;
+      int    atompos       = natconmap_codeatomtop;
       boolean nzi_sign = true;
-      int    valid_nz      = 0;
-      final int[]    x = ws.i32;
-      final long[]   y = ws.i64;
-      final double[] d = ws.f64;
+      int    param_atoms   = 0;
+      final int[]    i32 = ws.i32;
+      final long[]   i64 = ws.i64;
+      final double[] f64 = ws.f64;
       
       for(int jj = 0; jj < sub.length; ++jj)
       {
-        for (int j = x[ptrb+jj]; j < x[ptrb+1+jj]; j++)
-          if (x[ptr+j+1]-x[ptr+j] != 1 || ( x[atoms+x[ptr+j]] != 10 && x[atoms+x[ptr+j]]!=2 ) )
+        for (int j = i32[ptrb+jj]; j < i32[ptrb+1+jj]; j++)
+          if (i32[ptr+j+1]-i32[ptr+j] != 1 || ( i32[atoms+i32[ptr+j]] != 10 && i32[atoms+i32[ptr+j]]!=2 ) )
           {
-            // param_nz counts stored nonzeros and valid_nz counts their atoms. The second pass
+            // param_nz counts stored nonzeros and param_atoms counts their atoms. The second pass
             // must skip exactly the same nonzeros, or the allocation will not match.
             ++param_nz;
-            valid_nz += x[ptr+j+1]-x[ptr+j];
+            param_atoms += i32[ptr+j+1]-i32[ptr+j];
           }
       }
 
-      natconmap_codealloc(param_nz,valid_nz);
+      natconmap_codealloc(param_nz,param_atoms);
 
       for(int jj = 0; jj < sub.length; ++jj)
       {
@@ -2638,19 +2636,19 @@ public class Model extends BaseModel {
         // Row i's stored nonzeros occupy positions coderowptrb[i] up to coderowptre[i]. A row with
         // nothing stored gets an empty range.
         natconmap_coderowptrb[i] = codepos;
-        for (int j = x[ptrb+jj]; j < x[ptrb+1+jj]; j++)
-          if (x[ptr+j+1]-x[ptr+j] != 1 || ( x[atoms+x[ptr+j]] != 10 && x[atoms+x[ptr+j]]!=2 ) )
+        for (int j = i32[ptrb+jj]; j < i32[ptrb+1+jj]; j++)
+          if (i32[ptr+j+1]-i32[ptr+j] != 1 || ( i32[atoms+i32[ptr+j]] != 10 && i32[atoms+i32[ptr+j]]!=2 ) )
           {
-            for(int jj2 = x[ptr+j]; jj2 < x[ptr+j+1]; ++jj2)
+            for(int jj2 = i32[ptr+j]; jj2 < i32[ptr+j+1]; ++jj2)
             {
-              natconmap_code[coate++] = x[atoms+jj2];
+              natconmap_code[atompos++] = i32[atoms+jj2];
               // cconst runs parallel to code and is indexed by the same atom position.
-              natconmap_cconst[coate-1] = d[consts+jj2];
+              natconmap_cconst[atompos-1] = f64[consts+jj2];
             }
             // codeptr[k+1] marks where the atoms of stored nonzero k end.
-            natconmap_codeptr[codepos+1] = coate;
-            natconmap_codenidx[codepos] = y[nzi+j]; 
-            nzi_sign &= y[nzi+j] >= 0;
+            natconmap_codeptr[codepos+1] = atompos;
+            natconmap_codenidx[codepos] = i64[nzi+j]; 
+            nzi_sign &= i64[nzi+j] >= 0;
             ++codepos;
           }
         
@@ -2684,14 +2682,14 @@ public class Model extends BaseModel {
             
         // One int array holds shape, row pointers, code pointers and code, each at its own base
         // offset.
-        int[]    rshape = rs.i32;
+        int[]    ri32 = rs.i32;
         long[]   ridxs = rs.i64;
 
         int rnd  = rs.nd,
             rshpp = rs.shape_base,
             rnelm = rs.nelem,
             rnnz  = rs.nnz,
-            natpr = rs.ncodeatom;
+            rncodeatom = rs.ncodeatom;
         int rptrp = rs.ptr_base,
             ridxp = rs.nidxs_base,
             rcofp = rs.cof_base,
@@ -2706,14 +2704,14 @@ public class Model extends BaseModel {
                 throw new privelix.fusion.DimensionError("Mismatching expression and domain");
 
             for (int i = 0, iend = rnd; i < iend; ++i)
-                if (d.shape[i] != rshape[rshpp+i])
+                if (d.shape[i] != ri32[rshpp+i])
                     throw new privelix.fusion.DimensionError("Mismatching expression and domain");
         }
 
         // X is the element count; a scalar (rnd 0) gives 1.
         int X = 1;
         for (int i = 0, iend = rnd; i < iend; ++i)
-            X *= rshape[rshpp+i];
+            X *= ri32[rshpp+i];
         
         int conid   = natconmap_alloc(X);
         int[] sub = new int[X];
@@ -2752,7 +2750,7 @@ public class Model extends BaseModel {
                 int[] coffset = new int[rnd];
                 coffset[rnd-1] = 1;
                 for (int i = 1; i < rnd; ++i)
-                    coffset[rnd-i-1] = coffset[rnd-i] * rshape[rshpp+rnd-i];
+                    coffset[rnd-i-1] = coffset[rnd-i] * ri32[rshpp+rnd-i];
 
                 for (int i = 0, iend = dlb.length; i < iend; ++i)
                 {
@@ -2774,7 +2772,7 @@ public class Model extends BaseModel {
         task_con_putboundlist_ra(sub, bl, bu);
 
         // Without code atoms each row gets an empty code range at the current top.
-        if (natpr == 0)
+        if (rncodeatom == 0)
         {
             for (int i = 0; i < rnelm; ++i)
             {
@@ -2792,18 +2790,18 @@ public class Model extends BaseModel {
             // Count non-zeros whose code is not a single atom of kind 10 or 2
             for (int i = 0; i < rnelm; ++i)
             {
-                int ptrb = rshape[rptrp+i],
-                    ptre = rshape[rptrp+i+1];
+                int ptrb = ri32[rptrp+i],
+                    ptre = ri32[rptrp+i+1];
                 for (int j = ptrb; j < ptre; ++j)
                 {
-                    int j_ptrb = rshape[coderowptrp+j],
-                        j_ptre = rshape[coderowptrp+j+1];
+                    int j_ptrb = ri32[coderowptrp+j],
+                        j_ptre = ri32[coderowptrp+j+1];
                      
                     // j_ptre - j_ptrb is the atom count of nonzero j; the test must match the
                     // counting pass so the reserved space is filled exactly.
                     if (j_ptre - j_ptrb != 1
-                        || (rs.i32[codep+rshape[coderowptrp+j]] != 10 
-                            && rs.i32[codep+rshape[coderowptrp+j]] != 2))
+                        || (rs.i32[codep+ri32[coderowptrp+j]] != 10 
+                            && rs.i32[codep+ri32[coderowptrp+j]] != 2))
                     {
                         ++pnza;
                         pnzel += j_ptre - j_ptrb;
@@ -2821,13 +2819,13 @@ public class Model extends BaseModel {
                 natconmap_coderowptrb[sub[i]] = nzidx;
                 if (pnza > 0)
                 {
-                    int ptrb = rshape[rptrp+i],
-                        ptre = rshape[rptrp+i+1];
+                    int ptrb = ri32[rptrp+i],
+                        ptre = ri32[rptrp+i+1];
                     for (int j = ptrb; j < ptre; ++j)
                     {
-                        int j_ptrb = rshape[coderowptrp+j], 
-                            j_ptre = rshape[coderowptrp+j+1];
-                        if (j_ptre - j_ptrb != 1 || (rs.i32[codep+rshape[coderowptrp+j]] != 10 && rs.i32[codep+rshape[coderowptrp+j]] != 2)) 
+                        int j_ptrb = ri32[coderowptrp+j], 
+                            j_ptre = ri32[coderowptrp+j+1];
+                        if (j_ptre - j_ptrb != 1 || (rs.i32[codep+ri32[coderowptrp+j]] != 10 && rs.i32[codep+ri32[coderowptrp+j]] != 2)) 
                         {
                             for (int k = j_ptrb; k < j_ptre; ++k)
                             {
@@ -2856,7 +2854,7 @@ public class Model extends BaseModel {
         int[] cshape = new int[rnd];
 
         for (int i = 0; i < rnd; ++i)
-            cshape[i] = rshape[rshpp + i];
+            cshape[i] = ri32[rshpp + i];
 
         RangedConstraint con = new RangedConstraint(this,name,cshape,sub,conid); 
         // Constraints are indexed by conid; empty names are never entered in the name map.
@@ -2871,7 +2869,7 @@ public class Model extends BaseModel {
                           WorkStack rs,
                           int nelm, int nnz, int rptrp, int ridxp, int rcofp, int[] newslack)
     {
-        int[] rshape = rs.i32;
+        int[] ri32 = rs.i32;
         long[] ridxs = rs.i64;
         double[] rcof  = rs.f64;
 
@@ -2883,8 +2881,8 @@ public class Model extends BaseModel {
         // grouped into one term per semidefinite variable
         for (int i = 0; i < nelm; ++i)
         {
-            int b_ptr = rshape[rptrp+i],
-                e_ptr = rshape[rptrp+i+1];
+            int b_ptr = ri32[rptrp+i],
+                e_ptr = ri32[rptrp+i+1];
             int j = b_ptr; 
             while (j < e_ptr && ridxs[ridxp+j] < 0)
             {
@@ -2919,7 +2917,7 @@ public class Model extends BaseModel {
             for (int i = 0, nzi = 0, iend = nelm; i < iend; ++i)
             {
                 int nzrowi = 0;
-                int b_ptr = rshape[rptrp+i],e_ptr = rshape[rptrp+i+1];
+                int b_ptr = ri32[rptrp+i],e_ptr = ri32[rptrp+i+1];
                 for (int j = b_ptr; j < e_ptr; ++j)
                 {
                     // Negative indices are skipped here and written as semidefinite terms below.
@@ -2945,7 +2943,7 @@ public class Model extends BaseModel {
             for (int i = 0, nzi = 0, iend = nelm; i < iend; ++i)
             {
                 int nzrowi = 0;
-                int b_ptr = rshape[rptrp+i],e_ptr = rshape[rptrp+i+1];
+                int b_ptr = ri32[rptrp+i],e_ptr = ri32[rptrp+i+1];
                 for (int j = b_ptr; j < e_ptr; ++j)
                 {
                     if (ridxs[ridxp+j] >= 0)
@@ -2978,7 +2976,7 @@ public class Model extends BaseModel {
 
             for (int i = 0,iend = subj.length; i < iend; ++i)
             {
-                int b_ptr = rshape[rptrp + i], e_ptr = rshape[rptrp + i + 1];
+                int b_ptr = ri32[rptrp + i], e_ptr = ri32[rptrp + i + 1];
                 int j = b_ptr;
 
                 // This pass must group entries exactly as the counting pass did, or the term and
@@ -3085,8 +3083,8 @@ public class Model extends BaseModel {
 
 
     int [] i32     = rs.i32;
-    long[] raptr   = rs.i64;
-    double[] raval = rs.f64;
+    long[] i64   = rs.i64;
+    double[] f64 = rs.f64;
 
     int nd         = rs.nd;
     int nelem      = rs.nelem;
@@ -3173,18 +3171,18 @@ public class Model extends BaseModel {
         for (int i = 1; i <= td; ++i)
             symcof[i*(i+1)/2-1] = -1;
         
-        int util_ = 0;
+        int symk = 0;
         for (int i = 0; i < td; ++i)
             for (int j = 0; j <= i; ++j) 
             {
-                symi[util_] = i; symj[util_] = j; 
-                ++util_;
+                symi[symk] = i; symj[symk] = j; 
+                ++symk;
             }
         symval = task_appendsymmatlist(symdim,symval,symi,symj,symcof);
 
         // Append all elements
-        int util__ = 0;
-        int[] _barij  = new int[ptrlen];
+        int row = 0;
+        int[] barij  = new int[ptrlen];
         long[] barval = new long[ptrlen];
         
         // The loop order must match the order in which the dense lower-triangle expression filled
@@ -3198,14 +3196,14 @@ public class Model extends BaseModel {
             for (int l = 0; l <= i; ++l)
             for (int m = 0; m < vardims[4]; ++m)
             {
-                barval[util__] = symval[i*(i+1)/2+l];
-                _barij[util__] = barvaris[(k*vardims[2]+j)*vardims[4]+m];
+                barval[row] = symval[i*(i+1)/2+l];
+                barij[row] = barvaris[(k*vardims[2]+j)*vardims[4]+m];
                 // Each row records its slack as a negative code, -(position)-1, where position is
                 // the bar variable's start plus the offset of (i,l) in its lower triangle stored
                 // column by column. The -1 keeps position 0 negative (it becomes -1). Example: i=2,
                 // l=1 in a 3x3 matrix gives offset 4.
-                natconmap_slackidx[ptr[util__]] = -(natbarvar_ptr[_barij[util__]]+l*(2*vardims[1]-l+1)/2+i-l)-1;
-                ++util__;
+                natconmap_slackidx[ptr[row]] = -(natbarvar_ptr[barij[row]]+l*(2*vardims[1]-l+1)/2+i-l)-1;
+                ++row;
             } 
         }
         else
@@ -3216,13 +3214,13 @@ public class Model extends BaseModel {
             for (int l = i; l <  vardims[1]; ++l)
             for (int m = 0; m < vardims[4]; ++m)
             {
-                barval[util__] = symval[l*(l+1)/2+i];
-                _barij[util__] = barvaris[(k*vardims[2]+j)*vardims[4]+m];
-                natconmap_slackidx[ptr[util__]] = -(natbarvar_ptr[_barij[util__]]+i*(2*vardims[1]-i+1)/2+l-i)-1;
-                ++util__;
+                barval[row] = symval[l*(l+1)/2+i];
+                barij[row] = barvaris[(k*vardims[2]+j)*vardims[4]+m];
+                natconmap_slackidx[ptr[row]] = -(natbarvar_ptr[barij[row]]+i*(2*vardims[1]-i+1)/2+l-i)-1;
+                ++row;
             } 
         }
-        task_putbaraijlist(ptr, _barij, barval);
+        task_putbaraijlist(ptr, barij, barval);
         // A negative type marks a block tied to bar variable barvari. -(barvari+1) maps 0 to -1,
         // so it stays negative.
         natconmap_type[coni] = -(barvari+1);
@@ -3278,16 +3276,16 @@ public class Model extends BaseModel {
                     for (int ati = i32[codeptr_base+nzi]; ati < i32[codeptr_base+nzi+1]; ++ati)
                     {
                         natconmap_code[atom_top] = i32[code_base+ati];
-                        natconmap_cconst[atom_top] = raval[cconst_base+ati];
+                        natconmap_cconst[atom_top] = f64[cconst_base+ati];
                         ++atom_top;
                     }
                     // codeptr is CSR-style. Entry nz+1 holds the end of nz's atoms, which is also
                     // the start of the next one.
                     natconmap_codeptr[1+nz_top] = atom_top;
 
-                    natconmap_codenidx[nz_top] = raptr[nidxs_base+nzi];
+                    natconmap_codenidx[nz_top] = i64[nidxs_base+nzi];
                     
-                    isexp &= raptr[nidxs_base+nzi] >= 0;
+                    isexp &= i64[nidxs_base+nzi] >= 0;
                     ++nz_top;
                 }
 
@@ -3327,8 +3325,8 @@ public class Model extends BaseModel {
     eopt.eval(rs,ws,xs);
 
     int [] i32     = rs.i32;
-    long[] raptr   = rs.i64;
-    double[] raval = rs.f64;
+    long[] i64   = rs.i64;
+    double[] f64 = rs.f64;
 
     int nd         = rs.nd;
     int nelem      = rs.nelem;
@@ -3406,7 +3404,7 @@ public class Model extends BaseModel {
 
     int[] barij = new int[nelems];
     
-    int util__ = 0;
+    int row = 0;
     for (int l = 0; l < barlen; ++l)
     {
       // Position of the (j,i) entry in the packed lower triangle
@@ -3416,16 +3414,16 @@ public class Model extends BaseModel {
         {
           for (int k = 0; k < barvardim; ++k)
           { 
-            barij[util__] = barvaris[l*barvardim+k];
-            symi[util__] = j;
-            symj[util__] = i;
-            symcof[util__]   = (i == j) ? -1.0 : -0.5;
+            barij[row] = barvaris[l*barvardim+k];
+            symi[row] = j;
+            symj[row] = i;
+            symcof[row]   = (i == j) ? -1.0 : -0.5;
             // For n=3, symk visits (0,0),(1,0),(2,0),(1,1),(2,1),(2,2) in that order. k is
             // innermost, so every bar variable of one l gets the same matrix entry before symk
             // moves on.
-            natconmap_slackidx[ptr[util__]] = -(natbarvar_ptr[barvaris[l*barvardim+k]]+symk)-1;
+            natconmap_slackidx[ptr[row]] = -(natbarvar_ptr[barvaris[l*barvardim+k]]+symk)-1;
 
-            ++util__;
+            ++row;
           }
           ++symk;
         }
@@ -3487,13 +3485,13 @@ public class Model extends BaseModel {
                 for (int ati = i32[codeptr_base+nzi]; ati < i32[codeptr_base+nzi+1]; ++ati)
                 {
                     natconmap_code[atom_top] = i32[code_base+ati];
-                    natconmap_cconst[atom_top] = raval[cconst_base+ati];
+                    natconmap_cconst[atom_top] = f64[cconst_base+ati];
                     ++atom_top;
                 }
                 natconmap_codeptr[1+nz_top] = atom_top;
 
-                natconmap_codenidx[nz_top] = raptr[nidxs_base+nzi];
-                isexp &= raptr[nidxs_base+nzi] >= 0;
+                natconmap_codenidx[nz_top] = i64[nidxs_base+nzi];
+                isexp &= i64[nidxs_base+nzi] >= 0;
                 ++nz_top;
             }
 
@@ -3766,36 +3764,36 @@ public class Model extends BaseModel {
     else
       conevars = vidxs;
 
-    int[] barowidxs = new int[nconerows];
-    natconemap.get(coneidx,barowidxs,0);
+    int[] coneidxs = new int[nconerows];
+    natconemap.get(coneidx,coneidxs,0);
     
     natconemap_dim [coneidx]  = axissize ;
     if      (dom.key == QConeKey.InQCone)
     {
-      task_put_quadcones(barowidxs, axissize, nconerows, conevars);
+      task_put_quadcones(coneidxs, axissize, nconerows, conevars);
     }
     else if (dom.key == QConeKey.InRotatedQCone)
     {
-      task_put_rquadcones(barowidxs, axissize, nconerows, conevars);
+      task_put_rquadcones(coneidxs, axissize, nconerows, conevars);
     }
     else if (dom.key == QConeKey.InPExpCone)
     {
-      task_put_pexpcones(barowidxs, axissize, nconerows, conevars);
+      task_put_pexpcones(coneidxs, axissize, nconerows, conevars);
     }
     else if (dom.key == QConeKey.InPPowCone)
     {
       // Every cone in the block gets the same alpha.
       double[] power = new double[nconerows]; Arrays.fill(power,0,nconerows,dom.alpha);
-      task_put_ppowcones(barowidxs, axissize, nconerows, conevars, power);
+      task_put_ppowcones(coneidxs, axissize, nconerows, conevars, power);
     }
     else if (dom.key == QConeKey.InDExpCone)
     {
-      task_put_dexpcones(barowidxs, axissize, nconerows, conevars);
+      task_put_dexpcones(coneidxs, axissize, nconerows, conevars);
     }
     else if (dom.key == QConeKey.InDPowCone)
     {
       double[] power = new double[nconerows]; Arrays.fill(power,0,nconerows,dom.alpha);
-      task_put_dpowcones(barowidxs, axissize, nconerows, conevars, power);
+      task_put_dpowcones(coneidxs, axissize, nconerows, conevars, power);
     }
     else 
       throw new UnexpectedError("Internal error: Invalid cone type");
