@@ -2517,7 +2517,6 @@ public class Model extends BaseModel {
       if ( m*(m+1)/2 != n ) 
         throw new DimensionError("Invalid size for semidefinite variable");
   
-      int len = ddom_shape[coneidx];
       int pre = 1; for(int ii = 0; ii < coneidx; ++ii) pre *= ddom_shape[ii];
       int post = 1; for(int ii = coneidx+1 ; ii < nd ; ++ii) post *=ddom_shape[ii];
     
@@ -2526,7 +2525,7 @@ public class Model extends BaseModel {
       
       int[] barvaris = new int[dim];
       natbarvarmap_get(barvarid,barvaris);
-      long[] ptr  = new long[dim*len];
+      long[] ptr  = new long[dim*n];
 
       int pi = 0;
       // ptr follows row-major order over the shape, with the cone axis in the middle. Entry i is
